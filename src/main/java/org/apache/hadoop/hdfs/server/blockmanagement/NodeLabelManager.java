@@ -230,7 +230,7 @@ public class NodeLabelManager implements NodeLabelManagerMXBean {
             if (node instanceof DatanodeDescriptor || node instanceof DatanodeInfo) {
                 dn = (DatanodeInfo) node;
             } else if (host2datanodeMap != null){
-                dn = host2datanodeMap.getDataNodeByNode(node);
+                dn = host2datanodeMap.getDataNodeByHostName(node.getName());
             } else {
                 LOG.warn("DataNode ({}) is not accepted.", node);
                 continue;
