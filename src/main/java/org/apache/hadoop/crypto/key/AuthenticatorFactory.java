@@ -3,8 +3,11 @@ package org.apache.hadoop.crypto.key;
 import java.io.IOException;
 import java.net.URL;
 import java.security.PrivilegedExceptionAction;
+import java.util.Collections;
 
 import okhttp3.Authenticator;
+import okhttp3.Cookie;
+import okhttp3.CookieJar;
 import okhttp3.Request;
 
 import org.apache.hadoop.conf.Configuration;
@@ -18,7 +21,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * 鉴权工厂：收到401时通过hadoop-auth的客户端鉴权获得hadoop.auth令牌，带着该cookie重试一次。
+ * 鉴权工厂：收到401时通过hadoop-auth的客户端鉴权获得hadoop.auth令牌，存入CookieJar后重试一次。
  */
 public final class AuthenticatorFactory {
 
@@ -32,9 +35,10 @@ public final class AuthenticatorFactory {
      * 获得okhttp的Authenticator
      *
      * @param conf 配置对象，hadoop.security.authentication为kerberos时使用Kerberos鉴权，否则使用simple鉴权
+     * @param cookieJar 保存hadoop.auth cookie的CookieJar
      * @return 返回Authenticator对象
      */
-    public static Authenticator getAuthenticator(Configuration conf) {
+    public static Authenticator getAuthenticator(Configuration conf, CookieJar cookieJar) {
         final boolean kerberos = "kerberos".equalsIgnoreCase(
                 conf.get(CommonConfigurationKeysPublic.HADOOP_SECURITY_AUTHENTICATION, "simple"));
 
@@ -65,7 +69,11 @@ public final class AuthenticatorFactory {
             if (!token.isSet()) {
                 return null;
             }
-            return request.newBuilder().header("Cookie", AuthenticatedURL.AUTH_COOKIE + "=" + token).build();
+            // The jar replaces any Cookie header of the request, so the token goes into the jar,
+            // in place of the cleared cookie that came with the 401.
+            Cookie cookie = Cookie.parse(request.url(), AuthenticatedURL.AUTH_COOKIE + "=\"" + token + "\"");
+            cookieJar.saveFromResponse(request.url(), Collections.singletonList(cookie));
+            return request;
         };
     }
 }

@@ -143,7 +143,7 @@ public class HttpUtils {
                         // cookie管理，目前只是简单的把cookie信息存储至内存
                         .cookieJar(cookieJar)
                         // 鉴权
-                        .authenticator(AuthenticatorFactory.getAuthenticator(conf));
+                        .authenticator(AuthenticatorFactory.getAuthenticator(conf, cookieJar));
 
         return clientBuilder;
     }
