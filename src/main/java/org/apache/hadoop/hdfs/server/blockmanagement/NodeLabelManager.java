@@ -80,10 +80,10 @@ public class NodeLabelManager implements NodeLabelManagerMXBean {
         this.conf = conf;
         this.networkTopology = networkTopology;
         this.host2datanodeMap = host2datanodeMap;
-        this.registerMBeans();
         // Rules are loaded before any node is added, so the first getLabels calls already apply
-        // them.
+        // them. A rules file that fails to load leaves no bean behind.
         this.loadNodeLabelsFromLabelsFile();
+        this.registerMBeans();
         if(host2datanodeMap != null){
             // Defaults to 30000 ms. With a fixed delay, the first refresh runs one interval after
             // construction and refreshes never overlap.
