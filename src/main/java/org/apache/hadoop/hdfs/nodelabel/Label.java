@@ -37,9 +37,4 @@ public class Label implements LabelExpressionElem {
     public static String getValidLabel(String text) {
         return INVALID_CHAR.matcher(text).replaceAll("_");
     }
-
-    @Override
-    public String toString() {
-        return label;
-    }
 }
