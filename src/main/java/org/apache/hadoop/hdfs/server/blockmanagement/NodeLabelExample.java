@@ -41,8 +41,7 @@ public class NodeLabelExample {
                 manager.onNodeAdd(node);
             }
             System.out.println("labels: " + manager.getLabelsForDatanodes());
-            printMatches(manager, expression);
-            BitMap matches = matches(manager, expression);
+            BitMap matches = printMatches(manager, expression);
             DatanodeDescriptor chosen = manager.chooseRandom(matches, Collections.<Node>emptyList());
             System.out.println("chosen: " + (chosen == null ? null : chosen.getHostName()));
 
@@ -56,17 +55,15 @@ public class NodeLabelExample {
         }
     }
 
-    private static BitMap matches(NodeLabelManager manager, String expression) throws Exception {
-        return manager.getLabelExpressionMap(new LabelExpression(expression)).and(manager.getScopeNodeMap(""));
-    }
-
-    private static void printMatches(NodeLabelManager manager, String expression) throws Exception {
-        BitMap matches = matches(manager, expression);
+    /** Prints the datanodes of the whole cluster that match the expression, and returns them. */
+    private static BitMap printMatches(NodeLabelManager manager, String expression) throws Exception {
+        BitMap matches = manager.getLabelExpressionMap(new LabelExpression(expression)).and(manager.getScopeNodeMap(""));
         List<String> hosts = new ArrayList<>();
         for (Node node : manager.getNodeList(matches)) {
             hosts.add(((DatanodeDescriptor) node).getHostName());
         }
         System.out.println("matches of " + expression + ": " + hosts + " on "
                 + manager.countNumOfRacks(expression, matches) + " rack(s)");
+        return matches;
     }
 }
