@@ -253,15 +253,16 @@ public class NodeLabelManager implements NodeLabelManagerMXBean {
             updateNetTopoMap(datanode, index, clusterBitMap.capacity(), newNetTopoMap);
         }
 
-        rackCountMap.clear();
-        this.expressionMap.clear();
         try {
             // All three maps are swapped together so readers holding the read lock never see a mix
-            // of old and new bitmaps.
+            // of old and new bitmaps. The caches are cleared after the swap, so a lookup in between
+            // cannot cache a result of the old bitmaps.
             this.bitMapLock.writeLock().lock();
             clusterBitMap = newClusterBitMap;
             labelsMap = newLabelsMap;
             netTopoMap = newNetTopoMap;
+            rackCountMap.clear();
+            this.expressionMap.clear();
 
         } finally {
             this.bitMapLock.writeLock().unlock();
@@ -517,21 +518,26 @@ public class NodeLabelManager implements NodeLabelManagerMXBean {
      * bitmap. An unknown location falls back to the whole cluster, even when negated.
      */
     public BitMap getScopeNodeMap(String scope) {
-        if("".equals(scope)) {
-            return this.clusterBitMap.logic(false);
-        }
-        boolean isNot = false;
-        if(scope.startsWith("~")) {
-            scope = scope.substring(1);
-            isNot = true;
-        }
-        BitMap bitMap = netTopoMap.get(scope);
-        if(bitMap != null) {
-            return bitMap.logic(isNot);
-        }
+        try {
+            this.bitMapLock.readLock().lock();
+            if("".equals(scope)) {
+                return this.clusterBitMap.logic(false);
+            }
+            boolean isNot = false;
+            if(scope.startsWith("~")) {
+                scope = scope.substring(1);
+                isNot = true;
+            }
+            BitMap bitMap = netTopoMap.get(scope);
+            if(bitMap != null) {
+                return bitMap.logic(isNot);
+            }
 
-        LOG.debug("Not suitable node in scope: {}", scope);
-        return this.clusterBitMap.logic(false);
+            LOG.debug("Not suitable node in scope: {}", scope);
+            return this.clusterBitMap.logic(false);
+        } finally {
+            this.bitMapLock.readLock().unlock();
+        }
     }
 
     /**
@@ -608,13 +614,18 @@ public class NodeLabelManager implements NodeLabelManagerMXBean {
         if(rackNumInt != null) {
             return rackNumInt.intValue();
         } else {
-            Iterator<String> itr = this.netTopoMap.keySet().iterator();
             int rackNum = 0;
-            while(itr.hasNext()) {
-                BitMap rackMap = this.netTopoMap.get(itr.next());
-                if(rackMap.and(bitmap).count(1) > 0) {
-                    rackNum++;
+            try {
+                this.bitMapLock.readLock().lock();
+                Iterator<String> itr = this.netTopoMap.keySet().iterator();
+                while(itr.hasNext()) {
+                    BitMap rackMap = this.netTopoMap.get(itr.next());
+                    if(rackMap.and(bitmap).count(1) > 0) {
+                        rackNum++;
+                    }
                 }
+            } finally {
+                this.bitMapLock.readLock().unlock();
             }
 
             this.rackCountMap.put(expression, rackNum);

@@ -154,6 +154,24 @@ public class NodeLabelManagerTest {
     }
 
     @Test
+    public void countsRacksWhileNodesJoin() throws Exception {
+        start("dn1.example.com = ssd\n", "/r0");
+        BitMap first = manager.getAllNodeMap();
+        Thread adder = new Thread(() -> {
+            for (int i = 1; i <= 3000; i++) {
+                manager.onNodeAdd(new DatanodeDescriptor(
+                        new DatanodeID("127.0.1." + i, "new" + i, "new-" + i, 9866, 9864, 9865, 9867), "/r" + i));
+            }
+        });
+        adder.start();
+        for (int i = 0; adder.isAlive(); i++) {
+            manager.countNumOfRacks("count" + i, first);
+        }
+        adder.join();
+        assertEquals(1, manager.countNumOfRacks("done", first));
+    }
+
+    @Test
     public void relabelsWhenTheRulesChange() throws Exception {
         conf.set("dfs.nodelabel.host2labels.autorefresh.interval", "100ms");
         start("dn1.example.com = old\n", "/r", "/r");
