@@ -88,7 +88,7 @@ public class NodeLabelManager implements NodeLabelManagerMXBean {
             // Defaults to 30000 ms. With a fixed delay, the first refresh runs one interval after
             // construction and refreshes never overlap.
             long autoRefreshInterval = conf.getTimeDuration("dfs.nodelabel.host2labels.autorefresh.interval", 30000L, TimeUnit.MILLISECONDS);
-            this.executorService.scheduleWithFixedDelay(new NodeLabelManager.LabelFileUpdater(), autoRefreshInterval, autoRefreshInterval, TimeUnit.MILLISECONDS);
+            this.executorService.scheduleWithFixedDelay(new LabelFileUpdater(), autoRefreshInterval, autoRefreshInterval, TimeUnit.MILLISECONDS);
         }
 
     }
@@ -120,7 +120,7 @@ public class NodeLabelManager implements NodeLabelManagerMXBean {
      */
     private boolean loadNodeLabelsFromLabelsFile() throws IOException {
         InputStream fis = null;
-        LOG.debug("Try to load labels\' rule from host2labels file.");
+        LOG.debug("Try to load labels' rule from host2labels file.");
         String labelFilePath = this.conf.get("dfs.nodelabel.host2labels.file");
         if(StringUtils.isBlank(labelFilePath)) {
             LOG.warn("Host2labels file path is not configured.");
@@ -144,10 +144,10 @@ public class NodeLabelManager implements NodeLabelManagerMXBean {
             // Change detection relies only on Properties.hashCode, so a different file with an
             // equal hash is treated as unchanged.
             if(previousNodeLabelHashcode == newHashcode) {
-                LOG.debug("No change, so no need to load labels\'s rule from host2labels file.");
+                LOG.debug("No change, so no need to load labels's rule from host2labels file.");
                 return false;
             } else {
-                LOG.info("Start to load labels\'s rule from host2labels file.");
+                LOG.info("Start to load labels's rule from host2labels file.");
                 previousNodeLabelHashcode = newHashcode;
                 Map<HostMatcher, List<String>> tmpRuleMap = getRuleMap(prop);
                 // The rule map is replaced whole, so a thread iterating the old map keeps a
@@ -281,7 +281,7 @@ public class NodeLabelManager implements NodeLabelManagerMXBean {
             this.bitMapLock.writeLock().lock();
             Integer pos = this.nodeIndexMap.inverse().get(datanode);
             if(pos != null){
-                return pos.intValue();
+                return pos;
             } else {
                 int index = this.nodeIndexMap.size();
                 nodeIndexMap.put(index, datanode);
@@ -430,7 +430,7 @@ public class NodeLabelManager implements NodeLabelManagerMXBean {
             this.bitMapLock.writeLock().lock();
             Integer pos = this.nodeIndexMap.inverse().get(dn);
             if (pos != null) {
-                int index = pos.intValue();
+                int index = pos;
                 int oldValue = this.clusterBitMap.unset(index);
                 // Because the cache entry was removed above, the labels cleared here are
                 // recomputed from the current rules.
@@ -456,9 +456,9 @@ public class NodeLabelManager implements NodeLabelManagerMXBean {
 
     private void unsetRelatedLabelBitMaps(DatanodeInfo dn, int index) {
         for(String label: getLabels(dn)) {
-            LabelBitMap lableBitMap = this.labelsMap.get(label);
-            if (lableBitMap != null) {
-                lableBitMap.unset(index);
+            LabelBitMap labelBitMap = this.labelsMap.get(label);
+            if (labelBitMap != null) {
+                labelBitMap.unset(index);
             }
         }
     }
@@ -547,8 +547,8 @@ public class NodeLabelManager implements NodeLabelManagerMXBean {
         for (Node node : excludedNodes) {
             DatanodeInfo dn = (DatanodeInfo) node;
             Integer pos = this.nodeIndexMap.inverse().get(dn);
-            if(pos != null && pos.intValue()>= 0) {
-                bMap.unset(pos.intValue());
+            if(pos != null && pos >= 0) {
+                bMap.unset(pos);
             }
         }
 
@@ -593,8 +593,8 @@ public class NodeLabelManager implements NodeLabelManagerMXBean {
             for (Node node : excludedNodes) {
                 DatanodeInfo dn = (DatanodeInfo) node;
                 Integer pos = this.nodeIndexMap.inverse().get(dn);
-                if(pos != null && pos.intValue()>= 0) {
-                    cloned.unset(pos.intValue());
+                if(pos != null && pos >= 0) {
+                    cloned.unset(pos);
                 }
             }
             return cloned.count(1);
@@ -612,7 +612,7 @@ public class NodeLabelManager implements NodeLabelManagerMXBean {
         }
         Integer rackNumInt = this.rackCountMap.get(expression);
         if(rackNumInt != null) {
-            return rackNumInt.intValue();
+            return rackNumInt;
         } else {
             int rackNum = 0;
             try {
@@ -641,7 +641,7 @@ public class NodeLabelManager implements NodeLabelManagerMXBean {
         if(pos == null) {
             return false;
         } else {
-            return result.get(pos.intValue()) == 1;
+            return result.get(pos) == 1;
         }
     }
 
@@ -685,9 +685,6 @@ public class NodeLabelManager implements NodeLabelManagerMXBean {
     }
 
     private class LabelFileUpdater implements Runnable {
-        private LabelFileUpdater() {
-        }
-
         @Override
         public void run() {
             try {
