@@ -85,8 +85,7 @@ public class HttpUtils {
 
         LOG.info("SLOW_CALL_THRESHOLD_MS: {}", slowCallThresholdMs);
 
-        OkHttpClient.Builder clientBuilder = getClientBuilder(conf);
-        httpClient = clientBuilder.build();
+        httpClient = getClientBuilder(conf).build();
     }
 
     /**
@@ -120,8 +119,7 @@ public class HttpUtils {
         CookieJar cookieJar = getCookieJar();
 
         // 通过Builder机制初始化OkHttpClient
-        OkHttpClient.Builder clientBuilder =
-                new OkHttpClient.Builder()
+        return new OkHttpClient.Builder()
                         // 允许重定向
                         .followRedirects(true).followSslRedirects(true)
                         // 连接超时
@@ -144,8 +142,6 @@ public class HttpUtils {
                         .cookieJar(cookieJar)
                         // 鉴权
                         .authenticator(AuthenticatorFactory.getAuthenticator(conf, cookieJar));
-
-        return clientBuilder;
     }
 
     /**
@@ -167,9 +163,7 @@ public class HttpUtils {
     private static CookieJar getCookieJar() {
         CookieManager cookieManager = new CookieManager();
         cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ALL);
-        CookieJar cookieJar = new JavaNetCookieJar(cookieManager);
-
-        return cookieJar;
+        return new JavaNetCookieJar(cookieManager);
     }
 
     /**
@@ -212,9 +206,7 @@ public class HttpUtils {
         SSLContext sslContext = SSLContext.getInstance("TLS");
         // Null key managers mean the client presents no certificate of its own.
         sslContext.init(null, new TrustManager[] {x509TrustManager}, UsSecureRandom.getInstance());
-        SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
-
-        return sslSocketFactory;
+        return sslContext.getSocketFactory();
     }
 
     /**
