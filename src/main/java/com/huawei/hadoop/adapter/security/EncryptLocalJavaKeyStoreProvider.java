@@ -22,10 +22,6 @@ import org.slf4j.LoggerFactory;
  */
 public class EncryptLocalJavaKeyStoreProvider extends CredentialProvider {
 
-    /**
-     * The factory can be invoked on each provider lookup, but only the first call builds a
-     * provider; later calls reuse that instance and ignore their uri and conf.
-     */
     private static final Logger LOG = LoggerFactory.getLogger(EncryptLocalJavaKeyStoreProvider.class);
 
     /**
@@ -142,6 +138,10 @@ public class EncryptLocalJavaKeyStoreProvider extends CredentialProvider {
      */
     public static class Factory extends CredentialProviderFactory {
 
+        /**
+         * The factory can be invoked on each provider lookup, but only the first call builds a
+         * provider; later calls reuse that instance and ignore their uri and conf.
+         */
         @Override
         public CredentialProvider createProvider(URI providerName, Configuration conf) throws IOException {
             // Other schemes return null so the caller can try the next factory.

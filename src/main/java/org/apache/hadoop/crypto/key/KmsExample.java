@@ -1,5 +1,6 @@
 package org.apache.hadoop.crypto.key;
 
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.util.HashMap;
 import java.util.List;
@@ -24,7 +25,7 @@ public class KmsExample {
             key.put("cipher", "AES/CTR/NoPadding");
             key.put("length", 128);
             try (Response response = HttpUtils.httpPost("keys", HttpUtils.toJson(key))) {
-                System.out.println("created: " + HttpUtils.fromResponseJson(response, 201));
+                System.out.println("created: " + HttpUtils.fromResponseJson(response, HttpURLConnection.HTTP_CREATED));
             }
             try (Response response = HttpUtils.httpGet("keys/names")) {
                 HttpUtils.checkResponse(response);

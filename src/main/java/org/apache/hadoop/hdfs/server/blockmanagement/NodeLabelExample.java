@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.hdfs.DFSConfigKeys;
 import org.apache.hadoop.hdfs.nodelabel.BitMap;
 import org.apache.hadoop.hdfs.nodelabel.LabelExpression;
 import org.apache.hadoop.hdfs.protocol.DatanodeID;
@@ -28,7 +29,9 @@ public class NodeLabelExample {
         List<DatanodeDescriptor> nodes = new ArrayList<>();
         for (int i = 2; i < args.length; i++) {
             String[] hostAndRack = args[i].split(":", 2);
-            DatanodeID id = new DatanodeID("127.0.0." + (i - 1), hostAndRack[0], "dn-" + (i - 1), 9866, 9864, 9865, 9867);
+            DatanodeID id = new DatanodeID("127.0.0." + (i - 1), hostAndRack[0], "dn-" + (i - 1),
+                    DFSConfigKeys.DFS_DATANODE_DEFAULT_PORT, DFSConfigKeys.DFS_DATANODE_HTTP_DEFAULT_PORT,
+                    DFSConfigKeys.DFS_DATANODE_HTTPS_DEFAULT_PORT, DFSConfigKeys.DFS_DATANODE_IPC_DEFAULT_PORT);
             DatanodeDescriptor node = new DatanodeDescriptor(id, hostAndRack[1]);
             topology.add(node);
             host2NodesMap.add(node);
