@@ -16,6 +16,8 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.apache.hadoop.util.StringUtils;
+
 public final class CrypterUtil {
 
     private static final String KEY_PROPERTY = "crypter.key";
@@ -38,10 +40,7 @@ public final class CrypterUtil {
         if (hexKey == null || !hexKey.matches("[0-9a-fA-F]{32}")) {
             throw new IOException("System property " + KEY_PROPERTY + " must hold 32 hex digits.");
         }
-        byte[] key = new byte[hexKey.length() / 2];
-        for (int i = 0; i < key.length; i++) {
-            key[i] = (byte) Integer.parseInt(hexKey.substring(2 * i, 2 * i + 2), 16);
-        }
+        byte[] key = StringUtils.hexStringToByte(hexKey);
         try {
             byte[] data = Base64.getDecoder().decode(encrypted.trim());
             if (data.length <= IV_LENGTH) {
